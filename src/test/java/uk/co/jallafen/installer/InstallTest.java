@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -35,15 +34,15 @@ class InstallTest {
 	@TempDir
 	Path tmp;
 
+	/**
+	 * The working directory of the started installer, inside tmp
+	 */
+	private Path work;
+
 	@Test
 	void quietInstallExtractsPayloadAndDeletesJar() throws Exception {
-		Path work = Files.createDirectory(tmp.resolve("work"));
-		Map<String, String> entries = new LinkedHashMap<>();
-		entries.put(INI, "Quiet=true\nDebug=TRUE\nDelete=True\n");
-		entries.put("readme.txt", "read me");
-		entries.put("docs/", "");
-		entries.put("docs/guide.txt", "the guide");
-		Process p = start(work, entries);
+		Process p = start(Map.of(INI, "Quiet=true\nDebug=TRUE\nDelete=True\n",
+				"readme.txt", "read me", "docs/", "", "docs/guide.txt", "the guide"));
 		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
 		assertEquals(0, p.exitValue());
 		assertEquals("read me", Files.readString(work.resolve("readme.txt")));
@@ -56,11 +55,7 @@ class InstallTest {
 
 	@Test
 	void entryOutsideInstallDirectoryIsRefused() throws Exception {
-		Path work = Files.createDirectory(tmp.resolve("work"));
-		Map<String, String> entries = new LinkedHashMap<>();
-		entries.put(INI, "Quiet=true\n");
-		entries.put("../outside.txt", "escaped");
-		Process p = start(work, entries);
+		Process p = start(Map.of(INI, "Quiet=true\n", "../outside.txt", "escaped"));
 		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
 		assertFalse(Files.exists(tmp.resolve("outside.txt")));
 		String err = Files.readString(tmp.resolve("err.txt"));
@@ -69,10 +64,7 @@ class InstallTest {
 
 	@Test
 	void windowStaysUpUntilCloseButtonIsClicked() throws Exception {
-		Path work = Files.createDirectory(tmp.resolve("work"));
-		Map<String, String> entries = new LinkedHashMap<>();
-		entries.put("readme.txt", "read me");
-		Process p = start(work, entries);
+		Process p = start(Map.of("readme.txt", "read me"));
 		for(int i = 0; i < 300 && !Files.exists(work.resolve("readme.txt")); i++) Thread.sleep(100);
 		assertFalse(p.waitFor(2, TimeUnit.SECONDS), "the window closed by itself");
 		assertEquals("read me", Files.readString(work.resolve("readme.txt")));
@@ -92,10 +84,11 @@ class InstallTest {
 	}
 
 	/**
-	 * Makes setup.jar in work from the built classes and the given entries, an install.ini among
+	 * Makes setup.jar in a new work folder from the built classes and the given entries, an install.ini among
 	 * them taking the shipped one's place, and starts it there with its output beside work
 	 */
-	private static Process start(Path work, Map<String, String> entries) throws Exception {
+	private Process start(Map<String, String> entries) throws Exception {
+		work = Files.createDirectory(tmp.resolve("work"));
 		Path classes = Paths.get(Install.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		Manifest manifest = new Manifest();
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
