@@ -121,61 +121,69 @@ public class Install {
     	BufferedOutputStream os = null;
 		// Create a ZIP File Object from the Jar in the class_path variable
 		ZipFile zipFile = new ZipFile(this.path); 
-		// The maximum counts every entry, skipped ones included, because progress moves before the
-		// filter.
-		if(!this.quiet) this.window.setMaxProgress(zipFile.size());
-	    // Read through all the entries in the zip file
-		Enumeration entries = zipFile.entries();
-		while(entries.hasMoreElements()) {
-			ZipEntry entry = (ZipEntry) entries.nextElement();
-			if(!this.quiet) this.window.setProgress(this.window.getProgress()+1);
-			// Don't extract the MANIFEST and Installer files
-			if(entry.getName().indexOf("META-INF")          < 0 &&
-			   entry.getName().indexOf("uk/co/jallafen/installer") < 0 ) {
-			    // Write the bytes of this entry to a file
-				if(this.debug) System.out.println("Extracting: " + entry.getName());
-				if(!this.quiet) this.window.setStatus("Extracting: " + entry.getName());
-				// The whole name is checked first: an entry such as "../x" throws and stops the
-				// entire extraction, not just this entry.
-				String path = entry.getName();
-				String file = "";
-				// Make sure the entry ends up inside the install directory
-				resolveInsideInstallDir(path);
-				// A forward slash is looked for first, a backslash only when there is none. With
-				// "docs/readme.txt", path becomes "docs" and file "/readme.txt", keeping the
-				// separator so path+file gives the name back.
-				int i = path.lastIndexOf("/");
-				if(i < 0) i = path.lastIndexOf("\\");
-				// A separator at index 0, or none at all, leaves file empty and path as the whole
-				// name.
-				if(i > 0) {
-			   		path = path.substring(0, i);
-			   		file = entry.getName().substring(i);
-			   		// create any missing directories if required
-					resolveInsideInstallDir(path).mkdirs();
-				}
-				// Directory entries such as "docs/" leave file as just the separator, so they are
-				// not written; their directories were made above.
-				if(!file.equals("/") && !file.equals("\\")) {
-					// Get input stream
-					is = new BufferedInputStream(zipFile.getInputStream(entry));
-					// Create output stream
-					int    count;
-				    byte[] buf = new byte[2048];
-				    os = new BufferedOutputStream(new FileOutputStream(resolveInsideInstallDir(path+file)),2048);
-				    // Loop down the stream copying each input byte to the output
-				    while ((count = is.read(buf,0,2048)) != -1) {
-				        os.write(buf,0,count);
-				    }
-				    // Finished, tidy up by flushing and closing the streams
-					os.flush();
-			    	os.close();
-					is.close();
-				}
-	       	}
+		try {
+			// The maximum counts every entry, skipped ones included, because progress moves before the
+			// filter.
+			if(!this.quiet) this.window.setMaxProgress(zipFile.size());
+		    // Read through all the entries in the zip file
+			Enumeration entries = zipFile.entries();
+			while(entries.hasMoreElements()) {
+				ZipEntry entry = (ZipEntry) entries.nextElement();
+				if(!this.quiet) this.window.setProgress(this.window.getProgress()+1);
+				// Don't extract the MANIFEST and Installer files
+				if(entry.getName().indexOf("META-INF")          < 0 &&
+				   entry.getName().indexOf("uk/co/jallafen/installer") < 0 ) {
+				    // Write the bytes of this entry to a file
+					if(this.debug) System.out.println("Extracting: " + entry.getName());
+					if(!this.quiet) this.window.setStatus("Extracting: " + entry.getName());
+					// The whole name is checked first: an entry such as "../x" throws and stops the
+					// entire extraction, not just this entry.
+					String path = entry.getName();
+					String file = "";
+					// Make sure the entry ends up inside the install directory
+					resolveInsideInstallDir(path);
+					// A forward slash is looked for first, a backslash only when there is none. With
+					// "docs/readme.txt", path becomes "docs" and file "/readme.txt", keeping the
+					// separator so path+file gives the name back.
+					int i = path.lastIndexOf("/");
+					if(i < 0) i = path.lastIndexOf("\\");
+					// A separator at index 0, or none at all, leaves file empty and path as the whole
+					// name.
+					if(i > 0) {
+				   		path = path.substring(0, i);
+				   		file = entry.getName().substring(i);
+				   		// create any missing directories if required
+						resolveInsideInstallDir(path).mkdirs();
+					}
+					// Directory entries such as "docs/" leave file as just the separator, so they are
+					// not written; their directories were made above.
+					if(!file.equals("/") && !file.equals("\\")) {
+						// Get input stream
+						is = new BufferedInputStream(zipFile.getInputStream(entry));
+						// Create output stream
+						int    count;
+					    byte[] buf = new byte[2048];
+					    os = new BufferedOutputStream(new FileOutputStream(resolveInsideInstallDir(path+file)),2048);
+					    try {
+						    // Loop down the stream copying each input byte to the output
+						    while ((count = is.read(buf,0,2048)) != -1) {
+						        os.write(buf,0,count);
+						    }
+						    // Finished, tidy up by flushing the output
+							os.flush();
+					    } finally {
+						    // Close the streams, also when the copy fails; if the output can't be
+						    // opened, closing the ZIP file closes the input
+					    	os.close();
+							is.close();
+					    }
+					}
+		       	}
+			}
+		} finally {
+			// Make sure the ZIP file is closed, also when an entry fails
+			zipFile.close();
 		}
-		// Make sure the ZIP file is closed
-		zipFile.close();
 		// Remove installer if requested
 		if(this.delete) {
 			// Runs only after the zip file is closed; the result of delete is not checked.
@@ -221,30 +229,33 @@ public class Install {
 		ByteArrayInputStream returnValue = null;
 		// Create a ZIP File Object from the Jar in the class_path variable
 		ZipFile zipFile = new ZipFile(this.path); 
-	    // Look up the entry for the file we want
-		ZipEntry entry = zipFile.getEntry(dir + filename);
-		if(entry != null) {
-			if(this.debug) System.out.println("File " + dir + filename + " found");
-			// Found the entry we were after, read the bytes into memory
-		    // Get input stream
-			is = new BufferedInputStream(zipFile.getInputStream(entry)); 
-			// Create output stream
-			int    count;
-		    byte[] buf = new byte[2048];
-		    os = new ByteArrayOutputStream();
-		    // Loop down the stream copying each input byte to the output
-		    while ((count = is.read(buf,0,2048)) != -1) {
-		        os.write(buf,0,count);
-		    }
-		    // Finished, tidy up by closing the streams
-	    	os.close();
-			is.close(); 
-			returnValue = new ByteArrayInputStream(os.toByteArray());
-		} else {
-			if(this.debug) System.out.println("File "+dir+filename+" not found");
-       	}
-		// Make sure the ZIP file is closed
-		zipFile.close();
+		try {
+		    // Look up the entry for the file we want
+			ZipEntry entry = zipFile.getEntry(dir + filename);
+			if(entry != null) {
+				if(this.debug) System.out.println("File " + dir + filename + " found");
+				// Found the entry we were after, read the bytes into memory
+			    // Get input stream
+				is = new BufferedInputStream(zipFile.getInputStream(entry)); 
+				// Create output stream
+				int    count;
+			    byte[] buf = new byte[2048];
+			    os = new ByteArrayOutputStream();
+			    // Loop down the stream copying each input byte to the output
+			    while ((count = is.read(buf,0,2048)) != -1) {
+			        os.write(buf,0,count);
+			    }
+			    // Finished, tidy up by closing the streams
+		    	os.close();
+				is.close(); 
+				returnValue = new ByteArrayInputStream(os.toByteArray());
+			} else {
+				if(this.debug) System.out.println("File "+dir+filename+" not found");
+	       	}
+		} finally {
+			// Make sure the ZIP file is closed, also when the entry can't be read
+			zipFile.close();
+		}
 		// Return the stream we found
 		return returnValue;
 	}
