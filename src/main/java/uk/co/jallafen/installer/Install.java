@@ -126,9 +126,9 @@ public class Install {
 			// filter.
 			if(!this.quiet) this.window.setMaxProgress(zipFile.size());
 		    // Read through all the entries in the zip file
-			Enumeration entries = zipFile.entries();
+			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			while(entries.hasMoreElements()) {
-				ZipEntry entry = (ZipEntry) entries.nextElement();
+				ZipEntry entry = entries.nextElement();
 				if(!this.quiet) this.window.setProgress(this.window.getProgress()+1);
 				// Don't extract the MANIFEST and Installer files
 				if(entry.getName().indexOf("META-INF")          < 0 &&
