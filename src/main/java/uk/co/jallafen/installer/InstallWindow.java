@@ -1,5 +1,6 @@
 package uk.co.jallafen.installer;
 
+import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.GridLayout;
 
@@ -100,13 +101,13 @@ final class InstallWindow {
 		// Add a window listener so we can process the window close click
 		this.frame.addWindowListener(new WindowCloseListener(this));
 		// Add the main panel to the centre of the window
-		contentPane.add(mainPanel, "Center");
+		contentPane.add(mainPanel, BorderLayout.CENTER);
 		// Create empty panels for the outside of the frame for a border effect
-		contentPane.add(new JPanel(), "North");
+		contentPane.add(new JPanel(), BorderLayout.NORTH);
 		// Empty panels on every edge give the border effect around the centre panel.
-		contentPane.add(new JPanel(), "South");
-		contentPane.add(new JPanel(), "East");
-		contentPane.add(new JPanel(), "West");
+		contentPane.add(new JPanel(), BorderLayout.SOUTH);
+		contentPane.add(new JPanel(), BorderLayout.EAST);
+		contentPane.add(new JPanel(), BorderLayout.WEST);
 		// Set the main frames attributes -  size and Visibility
 		this.frame.setSize(300, 200);
 		this.frame.setVisible(true); 
