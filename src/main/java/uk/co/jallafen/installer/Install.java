@@ -21,7 +21,7 @@ public class Install {
 	/**
 	 * Path to Jar file
 	 */
-	private String path;
+	private String jarPath;
 	
 	/**
 	 * Name of Application to be installed
@@ -63,7 +63,7 @@ public class Install {
 		if(x != -1) {
 			class_path = class_path.substring(x+1, class_path.length());
 		}
-		// Set the class_path variable in the Install class
+		// Set the jarPath field in the Install class
 		Install install = new Install(class_path);
 		// Read in ini file and set the various settings 
 		try {
@@ -102,7 +102,7 @@ public class Install {
 	 * @param class_path
 	 */
 	private Install(String class_path) {
-		this.path = class_path;
+		this.jarPath = class_path;
 		// Disable settings by default
 		delete = false;
 		debug = false;
@@ -119,8 +119,8 @@ public class Install {
 		// relative to the working directory.
 		BufferedInputStream is = null;
     	BufferedOutputStream os = null;
-		// Create a ZIP File Object from the Jar in the class_path variable
-		ZipFile zipFile = new ZipFile(this.path); 
+		// Create a ZIP File Object from the Jar in the jarPath field
+		ZipFile zipFile = new ZipFile(this.jarPath); 
 		try {
 			// The maximum counts every entry, skipped ones included, because progress moves before the
 			// filter.
@@ -187,9 +187,9 @@ public class Install {
 		// Remove installer if requested
 		if(this.delete) {
 			// Runs only after the zip file is closed; the result of delete is not checked.
-			if(!this.quiet) this.window.setStatus("Deleting: " + this.path);
+			if(!this.quiet) this.window.setStatus("Deleting: " + this.jarPath);
 			// Delete the file
-			File d = new File(this.path);
+			File d = new File(this.jarPath);
 			d.delete();	
 		}
 	}
@@ -227,8 +227,8 @@ public class Install {
 		BufferedInputStream is = null;
     	ByteArrayOutputStream os = null;
 		ByteArrayInputStream returnValue = null;
-		// Create a ZIP File Object from the Jar in the class_path variable
-		ZipFile zipFile = new ZipFile(this.path); 
+		// Create a ZIP File Object from the Jar in the jarPath field
+		ZipFile zipFile = new ZipFile(this.jarPath); 
 		try {
 		    // Look up the entry for the file we want
 			ZipEntry entry = zipFile.getEntry(dir + filename);
