@@ -189,8 +189,7 @@ public class Install {
 			// Runs only after the zip file is closed; the result of delete is not checked.
 			if(!this.quiet) this.window.setStatus("Deleting: " + this.jarPath);
 			// Delete the file
-			File d = new File(this.jarPath);
-			d.delete();	
+			new File(this.jarPath).delete();
 		}
 	}
 	
